@@ -1,0 +1,5 @@
+package xyz.miretra.components;
+
+public interface IStringCallback {
+    void onCallback(String result);
+}

@@ -1,0 +1,7 @@
+package xyz.miretra.components;
+
+import android.webkit.WebView;
+
+public interface WebLoaderProgressHandler {
+    void onWebviewProgressChanged(WebView webview, int newProgress);
+}
