@@ -70,6 +70,8 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
         AppCompatDelegate.setDefaultNightMode(
                 AppCompatDelegate.MODE_NIGHT_NO);
 
+        OneSignal.initWithContext(this);
+        OneSignal.setAppId(BuildConfig.ONESIGNAL_APPID);
         OneSignal.sendTag("MIRETRA_ID", BuildConfig.APPLICATION_ID);
         OneSignal.sendTag("MIRETRA_BUILD", ""+BuildConfig.VERSION_CODE);
         OneSignal.setNotificationOpenedHandler(this);
