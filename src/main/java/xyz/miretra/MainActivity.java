@@ -307,6 +307,9 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
 
     @Override
     public void onBackPressed() {
+        if(topmenuPage!=null && topmenuPage.consumeBackKey())
+            return;
+
         if(webPageView!=null){
             if(webPageView.canGoBack()){
                 webPageView.goBack();

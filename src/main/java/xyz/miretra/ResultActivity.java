@@ -64,6 +64,9 @@ public class ResultActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        if (webPageView != null && webPageView.consumeBackKey()) {
+            return;
+        }
         if (webPageView != null && webPageView.canGoBack()) {
             webPageView.goBack();
         } else {

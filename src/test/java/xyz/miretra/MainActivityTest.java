@@ -66,4 +66,20 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, mask.getVisibility());
         assertEquals("0%", text.getText().toString());
     }
+
+    @Test
+    public void backGoesToThePageWhileItAsksElseBackInHistory() {
+        WebPageNativeAPI api = (WebPageNativeAPI) shadowOf(menu).getJavascriptInterface("miretra");
+        shadowOf(main).pushEntryToHistory("https://miretra.example/a");
+        shadowOf(main).pushEntryToHistory("https://miretra.example/b");
+        api.api_call("consumeBackKey", "yes", "cb");
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertEquals("DeviceAPI.onBackButtonPressed();", shadowOf(main).getLastEvaluatedJavascript());
+        assertEquals(0, shadowOf(main).getGoBackInvocations());
+
+        api.api_call("consumeBackKey", "no", "cb");
+        activity.onBackPressed();
+        assertEquals(1, shadowOf(main).getGoBackInvocations());
+    }
 }

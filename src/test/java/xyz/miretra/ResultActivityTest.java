@@ -1,6 +1,7 @@
 package xyz.miretra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,5 +38,17 @@ public class ResultActivityTest {
         assertEquals("Pemberitahuan", activity.getTitle().toString());
         assertEquals("https://service.example/inapp/results",
                 shadowOf((WebPageView) activity.findViewById(R.id.browser)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backGoesToThePageOnceThenClosesTheScreen() {
+        ResultActivity activity = start(new Intent());
+        WebPageView page = activity.findViewById(R.id.browser);
+        ((BrowserNativeAPI) shadowOf(page).getJavascriptInterface("miretra")).api_call("consumeBackKey", "once", "cb");
+        activity.onBackPressed();
+        assertEquals("DeviceAPI.onBackButtonPressed();", shadowOf(page).getLastEvaluatedJavascript());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }
