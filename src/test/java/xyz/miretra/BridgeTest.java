@@ -139,12 +139,12 @@ public class BridgeTest {
         assertEquals(View.GONE, loader.getVisibility());
     }
 
-    static void clickOk(AlertDialog dialog) {
+    public static void clickOk(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static AlertDialog latestDialog() {
+    public static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 

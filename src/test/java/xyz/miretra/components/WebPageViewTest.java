@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -18,15 +17,12 @@ import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebViewClient;
-
-import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,9 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import xyz.miretra.BridgeTest;
 import xyz.miretra.MainActivity;
 import xyz.miretra.R;
 
@@ -81,8 +77,7 @@ public class WebPageViewTest {
         boolean[] answers = new boolean[3];
         JsResult confirm = new JsResult(result -> answers[0] = result.getResult());
         assertTrue(shadowOf(main).getWebChromeClient().onJsConfirm(main, "https://miretra.example/", "Yakin?", confirm));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        BridgeTest.clickOk(BridgeTest.latestDialog());
         assertTrue(answers[0]);
 
         client.onReceivedSslError(main, new SslErrorHandler() {
