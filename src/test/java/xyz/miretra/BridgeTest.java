@@ -76,6 +76,8 @@ public class BridgeTest {
 
         api.js_currentURL("cb");
         assertEquals(answer("https://miretra.example/it\\'s"), shadowOf(menu).getLastEvaluatedJavascript());
+        api.UIThreadResultCallback("it's\n", "cb");
+        assertEquals(answer("it\\'s\\n"), shadowOf(menu).getLastEvaluatedJavascript());
 
         call("quit", "");
         assertTrue(activity.isFinishing());

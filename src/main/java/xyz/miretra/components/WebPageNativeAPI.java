@@ -235,7 +235,7 @@ public class WebPageNativeAPI {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String js = String.format("DeviceAPI.__callbackResult('%s', '%s');", threadCallbackFn, result);
+                String js = String.format("DeviceAPI.__callbackResult('%s', '%s');", threadCallbackFn, jsEscape(result));
                 sendJavascript(js, topView);
             }
         });

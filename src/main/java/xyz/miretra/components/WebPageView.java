@@ -2,6 +2,7 @@ package xyz.miretra.components;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -96,12 +97,12 @@ public class WebPageView extends WebView {
             public boolean shouldOverrideUrlLoading(WebView v, String url) {
                 if (url.startsWith("tel:")) {
                     Intent f = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                    getContext().startActivity(f);
+                    startOutside(f);
                     return true;
                 }
                 if (!url.toLowerCase().trim().startsWith("http")) {
                     Intent f = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    getContext().startActivity(f);
+                    startOutside(f);
                     return true;
                 } else {
                     setLoaderVisibility(true);
@@ -210,7 +211,15 @@ public class WebPageView extends WebView {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     return;
                 }
-                request.grant(request.getResources()); //TODO: this might be dangerous. need a fix
+                // only what the user allows for this origin is granted
+                new AlertDialog.Builder(getContext())
+                        .setTitle(R.string.app_name)
+                        .setMessage(getContext().getString(R.string.permission_request, request.getOrigin()))
+                        .setPositiveButton(android.R.string.ok, (dialog, which) -> request.grant(request.getResources()))
+                        .setNegativeButton(android.R.string.cancel, (dialog, which) -> request.deny())
+                        .setOnCancelListener(dialog -> request.deny())
+                        .create()
+                        .show();
             }
 
             @Override
@@ -260,6 +269,7 @@ public class WebPageView extends WebView {
                                         result.cancel();
                                     }
                                 })
+                        .setOnCancelListener(dialog -> result.cancel())
                         .create()
                         .show();
                 return true;
@@ -327,7 +337,7 @@ public class WebPageView extends WebView {
         setInitialScale(0);
         WebSettings settings = getSettings();
         settings.setUserAgentString(Utils.HttpUserAgent(getContext(), settings.getUserAgentString()));
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setLoadsImagesAutomatically(true);
         settings.setDisplayZoomControls(false);
         settings.setLoadWithOverviewMode(true);
@@ -360,6 +370,15 @@ public class WebPageView extends WebView {
             super.loadUrl(url);
         }
         requestFocus(View.FOCUS_DOWN);
+    }
+
+    // a link that no installed app can open stays on the page
+    protected void startOutside(Intent intent) {
+        try {
+            getContext().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "No app to open " + intent.getData(), e);
+        }
     }
 
     protected void findLoaderMask() {

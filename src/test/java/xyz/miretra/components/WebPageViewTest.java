@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.JsResult;
+import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebViewClient;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import xyz.miretra.BridgeTest;
 import xyz.miretra.MainActivity;
@@ -55,6 +57,9 @@ public class WebPageViewTest {
         Intent view = screen.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("mailto:info@miretra.example", view.getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(main, "market://details?id=none"));
+        assertFalse(main.getSettings().getAllowUniversalAccessFromFileURLs());
 
         View loader = activity.findViewById(R.id.browser_loader_mask);
         assertFalse(client.shouldOverrideUrlLoading(main, "https://miretra.example/p"));
@@ -73,12 +78,27 @@ public class WebPageViewTest {
     }
 
     @Test
-    public void pageDialogsSslAndGeolocation() {
+    public void pageDialogsPermissionsSslAndGeolocation() {
         boolean[] answers = new boolean[3];
         JsResult confirm = new JsResult(result -> answers[0] = result.getResult());
         assertTrue(shadowOf(main).getWebChromeClient().onJsConfirm(main, "https://miretra.example/", "Yakin?", confirm));
         BridgeTest.clickOk(BridgeTest.latestDialog());
         assertTrue(answers[0]);
+        shadowOf(main).getWebChromeClient().onJsConfirm(main, "https://miretra.example/", "Yakin?", confirm);
+        BridgeTest.latestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(confirm).wasCancelled());
+
+        String[] granted = new String[1];
+        shadowOf(main).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse("https://other.example"); }
+            public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+            public void grant(String[] resources) { granted[0] = resources[0]; }
+            public void deny() { }
+        });
+        assertNull(granted[0]);
+        BridgeTest.clickOk(BridgeTest.latestDialog());
+        assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, granted[0]);
 
         client.onReceivedSslError(main, new SslErrorHandler() {
             @Override
