@@ -27,6 +27,7 @@ public class ResultActivityTest {
         assertEquals("Hasil", activity.getTitle().toString());
         assertEquals("https://miretra.example/r/1", shadowOf(page).getLastLoadedUrl());
         assertTrue(shadowOf(page).getJavascriptInterface("miretra") instanceof BrowserNativeAPI);
+        assertFalse(shadowOf(page).getWebChromeClient().onShowFileChooser(page, uris -> { }, null));
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());

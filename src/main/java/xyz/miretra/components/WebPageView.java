@@ -278,6 +278,8 @@ public class WebPageView extends WebView {
             // To support Camera in WebView (API 21+)
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+                // only the main screen, set through setActivity, takes the chosen files
+                if (activity == null) return false;
                 // Double check that we don't have any existing callbacks
                 if(activity.mFilePathCallback != null) {
                     activity.mFilePathCallback.onReceiveValue(null);
