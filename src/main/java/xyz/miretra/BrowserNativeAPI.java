@@ -147,17 +147,17 @@ public class BrowserNativeAPI extends WebPageNativeAPI {
 
     public String js_notifResultCount(String jsonParam) {
 
-        return ""+Utils.getPrefInt(activity, MainActivity.PREF_NOTIF_RESULT_COUNT);
+        return ""+Utils.getPrefLong(activity, MainActivity.PREF_NOTIF_RESULT_COUNT);
     }
 
     public String js_notifNewsCount(String jsonParam) {
-        return ""+Utils.getPrefInt(activity, MainActivity.PREF_NOTIF_NEWS_COUNT);
+        return ""+Utils.getPrefLong(activity, MainActivity.PREF_NOTIF_NEWS_COUNT);
     }
 
     public String js_notifCount(String jsonParam) {
 
 
-        return ""+(Utils.getPrefInt(activity, MainActivity.PREF_NOTIF_RESULT_COUNT) + Utils.getPrefInt(activity, MainActivity.PREF_NOTIF_NEWS_COUNT));
+        return ""+(Utils.getPrefLong(activity, MainActivity.PREF_NOTIF_RESULT_COUNT) + Utils.getPrefLong(activity, MainActivity.PREF_NOTIF_NEWS_COUNT));
     }
 
     //clear result count

@@ -368,14 +368,14 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
         Utils.savePrefLong(this, PREF_NOTIF_RESULT_COUNT, getNotifResultCount()+1);
     }
     public long getNotifResultCount(){
-        return Utils.getPrefInt(this, PREF_NOTIF_RESULT_COUNT);
+        return Utils.getPrefLong(this, PREF_NOTIF_RESULT_COUNT);
     }
 
-    public void addNotifNewsResultCount(){
+    public void addNotifNewsCount(){
         Utils.savePrefLong(this, PREF_NOTIF_NEWS_COUNT, getNotifNewsCount()+1);
     }
     public long getNotifNewsCount(){
-        return Utils.getPrefInt(this, PREF_NOTIF_NEWS_COUNT);
+        return Utils.getPrefLong(this, PREF_NOTIF_NEWS_COUNT);
     }
 
 
@@ -471,9 +471,9 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
 
     public void checkPermission(String[] permLst, int requestCode){
 
-        for(String lst : permLst) {
-            if (ContextCompat.checkSelfPermission(this, lst) == PackageManager.PERMISSION_DENIED) {
-                ActivityCompat.requestPermissions(this, new String[]{lst}, requestCode);
+        for(String permission : permLst) {
+            if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_DENIED) {
+                ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
             }
         }
     }
@@ -481,9 +481,9 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
 
         ArrayList<String> reqPerms = new ArrayList<>();
 
-        for(String lst : permLst) {
-            if (ContextCompat.checkSelfPermission(this, lst) == PackageManager.PERMISSION_DENIED) {
-                reqPerms.add(lst);
+        for(String permission : permLst) {
+            if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_DENIED) {
+                reqPerms.add(permission);
             }
         }
 

@@ -23,13 +23,13 @@ public class NotificationServiceExtension implements OneSignal.OSRemoteNotificat
 
 
         if(mode.equals("result")){
-            long c = Utils.getPrefInt(context.getApplicationContext(), MainActivity.PREF_NOTIF_RESULT_COUNT);
+            long c = Utils.getPrefLong(context.getApplicationContext(), MainActivity.PREF_NOTIF_RESULT_COUNT);
 
             Utils.savePrefLong(context.getApplicationContext(), MainActivity.PREF_NOTIF_RESULT_COUNT, c+1);
 
         }
         else if(mode.equals("news")){
-            long c = Utils.getPrefInt(context.getApplicationContext(), MainActivity.PREF_NOTIF_NEWS_COUNT);
+            long c = Utils.getPrefLong(context.getApplicationContext(), MainActivity.PREF_NOTIF_NEWS_COUNT);
             Utils.savePrefLong(context.getApplicationContext(), MainActivity.PREF_NOTIF_NEWS_COUNT, c+1);
         }
 

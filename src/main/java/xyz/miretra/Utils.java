@@ -50,7 +50,7 @@ public class Utils {
         return prefs.getString(key, defValue);
     }
 
-    public static long getPrefInt(Context ctx, String key) {
+    public static long getPrefLong(Context ctx, String key) {
         SharedPreferences prefs = getSharedPreferences(ctx);
         return prefs.getLong(key, 0);
 

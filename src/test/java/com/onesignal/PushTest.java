@@ -82,8 +82,8 @@ public class PushTest {
             OSNotificationReceivedEvent event = event(mode);
             onWorker(() -> OneSignal.remoteNotificationReceivedHandler.remoteNotificationReceived(activity, event));
         }
-        assertEquals(2, Utils.getPrefInt(activity, MainActivity.PREF_NOTIF_RESULT_COUNT));
-        assertEquals(1, Utils.getPrefInt(activity, MainActivity.PREF_NOTIF_NEWS_COUNT));
+        assertEquals(2, Utils.getPrefLong(activity, MainActivity.PREF_NOTIF_RESULT_COUNT));
+        assertEquals(1, Utils.getPrefLong(activity, MainActivity.PREF_NOTIF_NEWS_COUNT));
         assertEquals(4, completed.size());
     }
 

@@ -21,11 +21,11 @@ public class UtilsTest {
 
     @Test
     public void preferencesKeepValuesAndDefaults() {
-        assertEquals(0, Utils.getPrefInt(context, "count"));
+        assertEquals(0, Utils.getPrefLong(context, "count"));
         assertEquals("none", Utils.getPrefString(context, "name", "none"));
         Utils.savePrefLong(context, "count", 7);
         Utils.savePrefString(context, "name", "Miretra");
-        assertEquals(7, Utils.getPrefInt(context, "count"));
+        assertEquals(7, Utils.getPrefLong(context, "count"));
         assertEquals("Miretra", Utils.getPrefString(context, "name"));
     }
 

@@ -452,8 +452,8 @@ public class WebPageView extends WebView {
         return javascriptInterface.consumeBackKey();
     }
 
-    public void setClearHistoryOnFinished(boolean newBool) {
-        clearHistoryOnFinished = newBool;
+    public void setClearHistoryOnFinished(boolean clearHistory) {
+        clearHistoryOnFinished = clearHistory;
     }
     
     @Override
