@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
 
         appLoaderView = findViewById(R.id.app_loader_mask);
         loaderProgress = findViewById(R.id.mask_progressbar);
-        progressText = (TextView)findViewById(R.id.progress_text);
+        progressText = findViewById(R.id.progress_text);
 
         webPageView.setProgressHandler(this);
 

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.Paint;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -18,7 +17,6 @@ import android.provider.MediaStore;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JsResult;
@@ -90,7 +88,7 @@ public class WebPageView extends WebView {
     @SuppressLint("ClickableViewAccessibility, setJavaScriptEnabled")
     protected void init() {
         CookieManager.getInstance().setAcceptCookie(true);
-        setLayerType(LAYER_TYPE_HARDWARE, (Paint)null);
+        setLayerType(LAYER_TYPE_HARDWARE, null);
         Log.d(TAG, "initialize webpage... ");
         setWebViewClient(new WebViewClient() {
             @Override
@@ -238,7 +236,7 @@ public class WebPageView extends WebView {
             }
 
             @Override
-            public boolean onJsAlert(WebView view, String url, String message, final android.webkit.JsResult result) {
+            public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
                 new AlertDialog.Builder(view.getContext())
                         .setTitle(view.getContext().getString(R.string.app_name))
                         .setMessage(message)
@@ -253,7 +251,7 @@ public class WebPageView extends WebView {
             }
 
             @Override
-            public boolean onJsConfirm(WebView view, String url, String message, final android.webkit.JsResult result) {
+            public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
                 new AlertDialog.Builder(view.getContext())
                         .setTitle(view.getContext().getString(R.string.app_name))
                         .setMessage(message)
@@ -390,8 +388,7 @@ public class WebPageView extends WebView {
             try {
                 parent = (View) this.getParent();
                 parent = (View) parent.getParent();
-                loaderMask = (ProgressBar) ((ViewGroup) parent)
-                        .findViewById(R.id.browser_loader_mask);
+                loaderMask = parent.findViewById(R.id.browser_loader_mask);
             } catch (Exception e) {
                 loaderMask = null;
                 e.printStackTrace();
@@ -410,8 +407,7 @@ public class WebPageView extends WebView {
         try {
             View parent = (View) this.getParent();
             parent = (View) parent.getParent();
-            swipeRefreshLayout = (SwipeRefreshLayout) ((ViewGroup) parent)
-                    .findViewById(R.id.swipeContainer);
+            swipeRefreshLayout = parent.findViewById(R.id.swipeContainer);
         } catch (Exception e) {
             Log.e(TAG, "Failed to initialize SwipeRefreshLayout: " + e.getMessage());
             e.printStackTrace();
