@@ -45,7 +45,6 @@ public class BrowserNativeAPI extends WebPageNativeAPI {
             url = BuildConfig.SERVER_URL;
 
         String finalUrl = url;
-        boolean finalClearHistory = clearHistory;
 
         this.activity.runOnUiThread(new Runnable() {
             @Override
@@ -57,7 +56,7 @@ public class BrowserNativeAPI extends WebPageNativeAPI {
                 else {
                     view.stopLoading();
 
-                    if (finalClearHistory && (view instanceof WebPageView)) {
+                    if (clearHistory && (view instanceof WebPageView)) {
                         Log.d("BNA", "clear history");
                         view.clearHistory();
                         ((WebPageView) view).setClearHistoryOnFinished(true);

@@ -177,10 +177,6 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
         DisplayMetrics display = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(display);
 
-        int h = display.heightPixels;
-
-
-
 
         float widthDp = display.widthPixels / display.density;
 
@@ -383,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         Log.e("XXX", "RES "+requestCode+"  "+resultCode);
-        if (requestCode == 1 && mFilePathCallback != null) {
+        if (requestCode == WebPageView.INPUT_FILE_REQUEST_CODE && mFilePathCallback != null) {
 
 
             Uri[] results = null;
@@ -415,10 +411,7 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
                             } else {
 
                                 Bitmap photo = (Bitmap) intent.getExtras().get("data");
-                                File imageFile;
-
-
-                                imageFile = WebPageView.createImageFile();
+                                File imageFile = WebPageView.createImageFile();
 
                                 String filename = imageFile.getAbsolutePath();
 

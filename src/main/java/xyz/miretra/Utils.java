@@ -76,7 +76,7 @@ public class Utils {
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if (keyCode == 4) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     dialog.dismiss();
                     return true;
                 }
@@ -168,11 +168,11 @@ public class Utils {
     }
 
     public static String endpointURL(String endpoint) {
-        return String.format("%s%s", "https://kompas.com/", endpoint);
+        return String.format("%s%s", BuildConfig.SERVER_URL, endpoint);
     }
 
     public static boolean urlIsOnDomain(String url) {
-        return url != null && url.toLowerCase().startsWith("https://kompas.com/");
+        return url != null && url.toLowerCase().startsWith(BuildConfig.SERVER_URL);
     }
 
     public static String getDomainName(String url) throws URISyntaxException {

@@ -42,6 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
+import xyz.miretra.BuildConfig;
 import xyz.miretra.MainActivity;
 import xyz.miretra.R;
 import xyz.miretra.Utils;
@@ -299,7 +300,7 @@ public class WebPageView extends WebView {
                     if (photoFile != null) {
                         activity.mCameraPhotoPath = "file:" + photoFile.getAbsolutePath();
                         Uri photoURI = FileProvider.getUriForFile(activity,
-                                "xyz.miretra.sapi.provider",
+                                BuildConfig.APPLICATION_ID + ".provider",
                                 photoFile);
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                         List<ResolveInfo> resInfoList = activity.getPackageManager().queryIntentActivities(takePictureIntent, PackageManager.MATCH_DEFAULT_ONLY);
