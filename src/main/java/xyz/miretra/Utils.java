@@ -182,8 +182,7 @@ public class Utils {
     }
 
     public static String HttpUserAgent(Context ctx, String suffix) {
-        String str = String.format("%s Miretra-WV/%d", suffix, Utils.getAppVersionCode(ctx));
-        return str;
+        return String.format("%s Miretra-WV/%d", suffix, Utils.getAppVersionCode(ctx));
     }
 
     public static String HttpUserAgent(Context ctx) {

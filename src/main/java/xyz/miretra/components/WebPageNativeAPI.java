@@ -110,10 +110,8 @@ public class WebPageNativeAPI {
     }
 
     public String js_app_version(String arg) {
-        String v = String.format(Locale.ENGLISH, "%s.%02d",
+        return String.format(Locale.ENGLISH, "%s.%02d",
                 Utils.getAppVersion(activity), Utils.getAppVersionCode(activity));
-        return v;
-
     }
 
     public String js_alert(String message) {
